@@ -64,6 +64,7 @@ public class Main {
 		  String[] parts = filenameOut.split("\\.");
 		  parts[parts.length-1] = "dot";
 		  String filenameDot = String.join(".", parts);
+		  raceFunction.printCommunicationGraph(true, filenameDot);
 		}
 
 		numRaces = raceFunction.numRaces();

@@ -29,7 +29,7 @@ public class RaceDecision extends RaceDetection{
 			for (int i = 0; i < lastEvent.length; i++){
 				if (i != top){
 					int j = getNextConflicting(topU, frontier[i], i, true); // try potential edges from u to remote accesses
-					if (j >= 0){
+					if (j >= 0 && j < stops[i]){
 						Pair<Integer,Integer> nextV = new Pair<>(i, j);
 						if (po.unordered(topU, nextV)){
               Pair<Integer,Integer> from, to;

@@ -63,9 +63,10 @@ public class RaceFunction extends RaceDetection {
                 pushCausalPastObsAndCloseLocks(remoteV, true);
                 cpTime += (System.currentTimeMillis() - startTime) / 1000.0;
 
-                // If adding remoteV's past moved the center frontier beyond centerU.y, the pair is
-                // counted as V-has-U-past and kept only as a may-race.
-                if (lastEvent[center] == centerU.y) {
+                // If adding remoteV's past moved the center frontier beyond centerU.y, or the remote
+                // frontier beyond remoteV.y, the pair is counted as V-has-U-past and kept only as a
+                // may-race.
+                if (lastEvent[center] == centerU.y && lastEvent[remote] == remoteV.y) {
 
                     // There are three ways to confirm a race: no open locks, or open locks that
                     // need no reversal, are reported directly; only the remaining case runs

@@ -48,12 +48,11 @@ public class Trace{
 		List<Matcher> parsed = new ArrayList<>();
 		Map<String,Set<String>> accessingThreads = new HashMap<>();
 		for (int n = 0; n < lines.size(); n++){
-			Matcher m = LINE.matcher(lines.get(n).trim());
-			if (lines.get(n).trim().isEmpty())
-				m = null;
-			else if (!m.matches())
+			String line = lines.get(n).trim();
+			Matcher m = line.isEmpty() ? null : LINE.matcher(line);
+			if (m != null && !m.matches())
 				throw new IllegalArgumentException("line " + (n+1) + ": not thread|op(target)|codeLine: " + lines.get(n));
-			else if (m.group(2).length() == 1)
+			else if (m != null && m.group(2).length() == 1)
 				accessingThreads.computeIfAbsent(m.group(3), k -> new HashSet<>()).add(m.group(1));
 			parsed.add(m);
 		}

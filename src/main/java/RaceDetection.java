@@ -214,8 +214,8 @@ public class RaceDetection{
 	}
 
 	/**
-	 * Raises lastEvent[e.x] to e.y, pushing the fork and join edges into what joins and settling it,
-	 * with the earlier last event of the thread; true when it grew.
+	 * Raises lastEvent[e.x] to e.y. The events that join get their fork and join edges, and they
+	 * and the thread's former last event are settled, all but u; true when the ideal grew.
 	 */
 	boolean extend(Pair<Integer,Integer> e, Pair<Integer,Integer> u){
 		int from = lastEvent[e.x];

@@ -38,6 +38,8 @@ public class Trace{
 	List<String> lines;
 	/** Per thread, variable or lock to the indices of its writes, reads and releases. */
 	List<Map<Integer,EventMap>> writes, reads, releases;
+	/** Per thread, the variables it reads or writes. */
+	List<Set<Integer>> variables = new ArrayList<>();
 
 	public Trace(String filename, boolean shrink, boolean dropHB, boolean verbose){
 		try {
@@ -138,6 +140,8 @@ public class Trace{
 		for (int i = 0; i < numThreads; i++){
 			seqTraces[i] = threads.get(i).toArray(new Event[0]);
 			traceIndex[i] = new int[seqTraces[i].length];
+			variables.add(new HashSet<>(reads.get(i).keySet()));
+			variables.get(i).addAll(writes.get(i).keySet());
 		}
 		for (int k = 0; k < trace.size(); k++)
 			traceIndex[trace.get(k).x][trace.get(k).y] = k;
@@ -235,11 +239,8 @@ public class Trace{
 
 	/** The variables that both thread i and thread j read or write. */
 	public Set<Integer> getGlobalLocs(int i, int j){
-		Set<Integer> locs = new HashSet<>(reads.get(i).keySet());
-		locs.addAll(writes.get(i).keySet());
-		Set<Integer> locsJ = new HashSet<>(reads.get(j).keySet());
-		locsJ.addAll(writes.get(j).keySet());
-		locs.retainAll(locsJ);
+		Set<Integer> locs = new HashSet<>(variables.get(i));
+		locs.retainAll(variables.get(j));
 		return locs;
 	}
 

@@ -305,7 +305,7 @@ public class PartialOrder {
 	 */
 	public void addSuccessor(Pair<Integer,Integer> from, Pair<Integer,Integer> to){
 		reversedTraceOrder |= trace.traceIndex[from.x][from.y] > trace.traceIndex[to.x][to.y]; //TODO (Assuming the variables are false now and that the checking will be done in a consistent way
-		reversedTraceOrderOnConflicting |= reversedTraceOrder & (trace.eventsConflicting(from, to) || trace.eventsLockConflicting(from, to));
+		reversedTraceOrderOnConflicting |= trace.traceIndex[from.x][from.y] > trace.traceIndex[to.x][to.y] & (trace.eventsConflicting(from, to) || trace.eventsLockConflicting(from, to));
 		if(from.x.equals(to.x)) return;
 		int indx, indx2;
 		// Each pair of threads is stored once, in the arrays of the lower-ranked thread. If from
@@ -664,8 +664,8 @@ public class PartialOrder {
 	/**
 	 * from is the write and to is the read observing it. In every thread, the last write to the
 	 * location before to's predecessor goes before from, and the first write after from's
-	 * successor goes after to. Only positive indices produce edges, and from itself is never
-	 * paired with itself.
+	 * successor goes after to. A successor may be a begin event (index 0); only writes found
+	 * produce edges, and from itself is never paired with itself.
 	 */
 	private Set<Pair<Pair<Integer,Integer>,Pair<Integer,Integer>>> resolveObservationsOfObEdge(Pair<Integer,Integer> from,
 			Pair<Integer, Integer> to){
@@ -684,7 +684,7 @@ public class PartialOrder {
 		}
 		for(int i = 0; i < trace.numThreads; i++){
 			int succ = getSuccessor(from, i);
-			if(succ > 0){
+			if(succ >= 0){
 				int Wp = trace.getFromEtoWrites(new Pair<Integer,Integer>(i,succ), loc,true);
 				if(Wp > 0){
 					Pair<Integer,Integer> Wp2=new Pair<Integer,Integer>(i,Wp);

@@ -335,10 +335,11 @@ public class RaceFunction extends RaceDetection {
         }
 
         DOTExporter<Integer, DefaultEdge> dotExporter = new DOTExporter<>();
-        try {
-            dotExporter.exportGraph(graph, new FileWriter(filename));
+        try (FileWriter writer = new FileWriter(filename)) {
+            dotExporter.exportGraph(graph, writer);
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }

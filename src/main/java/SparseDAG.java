@@ -81,8 +81,8 @@ public class SparseDAG {
             dominated = false;
             for(Pair<Pair<Integer,Integer>,Pair<Integer,Integer>> z : edges) {
                 if(!e.equals(z)) {
-                    if (e.x.x == z.x.x && e.y.x == z.y.x) {
-                        if (e.x.y < z.x.y || e.y.y > z.y.y) {
+                    if (e.x.x.equals(z.x.x) && e.y.x.equals(z.y.x)) {
+                        if (e.x.y < z.x.y && e.y.y > z.y.y) {
                             dominated = true;
                             break;
                         }
@@ -108,19 +108,21 @@ public class SparseDAG {
         Pair<Integer, Integer> v;
         int mid;
             while (left < right) {
-                mid = (right - left) / 2;
+                mid = left + (right - left) / 2;
                 v = s.get(mid);
-                if (v.x == u.y) {
+                if (v.x.equals(u.y)) {
                     return v.y;
                 } else if (v.x < u.y) {
-                    right = mid - 1;
-                } else {
                     left = mid + 1;
+                } else {
+                    right = mid - 1;
                 }
             }
 
+        if (s.isEmpty())
+            return -1;
         v = s.get(left);
-        if (v.x == u.y) {
+        if (v.x >= u.y) {
             return v.y;
         }
 
@@ -154,7 +156,7 @@ public class SparseDAG {
 
         for (Pair<Pair<Integer, Integer>, Pair<Integer, Integer>> e : edges) {
             // Skip self edges
-            if(e.x.x == e.y.x) {
+            if(e.x.x.equals(e.y.x)) {
                 continue;
             }
             LinkedList<Pair<Integer,Integer>> sTT = s.get(e.x.x).get(e.x.x > e.y.x ? e.y.x :  e.y.x - 1);

@@ -58,4 +58,22 @@ public class PartialOrderTest{
 		assertEquals(3, copy.getSuccessor(e(0,1), 1));
 		assertTrue(copy.unordered(e(1,5), e(2,1)));
 	}
+
+	@Test
+	public void aReadPrecedesAWriteForkedAfterItsSource() throws Exception{
+		PartialOrder po = new PartialOrder(new Trace(Traces.file("A|w(x)|1", "A|fork(B)|2", "C|r(x)|3", "B|w(x)|4"), false, false, false));
+		po.pushHB(e(0,2), e(1,0));
+		po.pushRead(e(2,1));
+		assertTrue(po.existsEdge(e(2,1), e(1,1)));
+	}
+
+	@Test
+	public void onlyAReversedEdgeBetweenConflictingEventsSetsItsFlag() throws Exception{
+		PartialOrder po = new PartialOrder(new Trace(Traces.file("A|r(q)|1", "B|w(z)|2", "A|w(y)|3", "C|w(y)|4"), false, false, false));
+		po.pushEdge(e(1,1), e(2,1));
+		po.pushEdgeAndClose(e(0,2), e(1,1)); // reversed, and closes to A|w(y) before C|w(y) in trace order
+		assertTrue(po.existsEdge(e(0,2), e(2,1)));
+		assertTrue(po.reversedTraceOrder);
+		assertFalse(po.reversedTraceOrderOnConflicting);
+	}
 }

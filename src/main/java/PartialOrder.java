@@ -56,7 +56,7 @@ public class PartialOrder {
 			lengths[i] = trace.seqTraces[i].length;
 		for(int i = 0; i < t.numThreads; i++){
 			lengths[i] = trace.seqTraces[i].length;
-			int numArrays = (int)Math.ceil((float)lengths[i]/(float)breakPoint);
+			int numArrays = (int)Math.ceil((float)lengths[i]/breakPoint);
 			successors.add(new HashMap<Integer,List<SuffixMinima>>());
 			predecessors.add(new HashMap<Integer,List<PrefixMaxima>>());
 			for(int j = 0; j < trace.numThreads; j++){
@@ -317,7 +317,7 @@ public class PartialOrder {
 			predecessors.get(to.x).get(from.x).get(indx).update(to.y%breakPoint, from.y);
 			//All others are overwritten with the new maximum
 			indx = indx+1;
-			indx2 = (int)Math.ceil((float)lengths[to.x]/(float)breakPoint);
+			indx2 = (int)Math.ceil((float)lengths[to.x]/breakPoint);
 			for(;indx < indx2; indx++){
 				// Offset 0 of every later chunk is raised too, so a prefix maximum carries across
 				// chunk boundaries. Without this, events in later chunks would miss the new

@@ -470,8 +470,7 @@ public class PartialOrder {
 					//match edge f' --> f
 					Pair<Integer,Integer> ff = new Pair<Integer,Integer>(i,pred[i]);
 					if(pred[i] >= 0){
-						Pair<Pair<Integer,Integer>,Pair<Integer,Integer>> e1 = new Pair<Pair<Integer,Integer>,Pair<Integer,Integer>> (ff,t);
-						q.push(e1);
+						q.push(new Pair<Pair<Integer,Integer>,Pair<Integer,Integer>>(ff,t));
 					}
 				}	
 			}			
@@ -557,7 +556,6 @@ public class PartialOrder {
 		Set<Pair<Pair<Integer,Integer>,Pair<Integer,Integer>>>edgesToAdd = new HashSet<Pair<Pair<Integer,Integer>,Pair<Integer,Integer>>>();
 		int w,r,ww;
 		Pair<Integer,Integer> toR, fromW,obsR;
-		Pair<Pair<Integer,Integer>,Pair<Integer,Integer>> e;
 		for(int g : trace.getGlobalLocs(from.x, to.x)){			
 			// w is the last write to g at or before from. r is the next read of g at or after to.
 			w = trace.getToEfromWrites(from, g, true); //Always find active role for the from.x because we are not closed
@@ -573,8 +571,7 @@ public class PartialOrder {
 			// A read inside its thread's active prefix that observes some other write must not see
 			// w. w is therefore placed before that read's source.
 			if(!obsR.equals(fromW) && activePrefixes[toR.x] >= toR.y){ //enforcement of edge
-				e = new Pair<Pair<Integer,Integer>,Pair<Integer,Integer>>(fromW,obsR);
-				edgesToAdd.add(e);
+				edgesToAdd.add(new Pair<Pair<Integer,Integer>,Pair<Integer,Integer>>(fromW,obsR));
 			}
 			//If the to event is also a write then we detect enforcements for new observation in the previous
 			//configuration.
@@ -590,9 +587,7 @@ public class PartialOrder {
 						//A possible new edge is added for read only if all that is left for
 						//rr really happens before the new write
 						if((!rr.x.equals(to.x)) && activePrefixes[rr.x] >= rr.y){
-							Pair<Pair<Integer,Integer>,Pair<Integer,Integer>> ee = 
-									new Pair<Pair<Integer,Integer>,Pair<Integer,Integer>>(rr,toWW);
-							edgesToAdd.add(ee);
+							edgesToAdd.add(new Pair<Pair<Integer,Integer>,Pair<Integer,Integer>>(rr,toWW));
 						}
 					}
 				}
@@ -615,13 +610,11 @@ public class PartialOrder {
 		
 		int ww = trace.getFromEtoWrites(from, ev.location,false); 
 		if(ww >= 0){
-			Pair<Pair<Integer,Integer>,Pair<Integer,Integer>> e = new Pair<Pair<Integer,Integer>,Pair<Integer,Integer>>(to,new Pair<Integer,Integer>(from.x,ww));
-			edgesToAdd.add(e);
+			edgesToAdd.add(new Pair<Pair<Integer,Integer>,Pair<Integer,Integer>>(to,new Pair<Integer,Integer>(from.x,ww)));
 		}
 		ww = trace.getToEfromWrites(to, ev.location,false);
 		if(ww >=0){
-			Pair<Pair<Integer,Integer>,Pair<Integer,Integer>> e = new Pair<Pair<Integer,Integer>,Pair<Integer,Integer>>(new Pair<Integer,Integer>(to.x,ww),from);
-			edgesToAdd.add(e);	
+			edgesToAdd.add(new Pair<Pair<Integer,Integer>,Pair<Integer,Integer>>(new Pair<Integer,Integer>(to.x,ww),from));
 		}		
 		return edgesToAdd;
 	}
@@ -645,16 +638,14 @@ public class PartialOrder {
 			if(succ >= 0){
 				int w = trace.getFromEtoWrites(new Pair<Integer,Integer>(i,succ), loc,true);
 				if(w >= 0){
-					Pair<Pair<Integer,Integer>,Pair<Integer,Integer>> e = new Pair<Pair<Integer,Integer>,Pair<Integer,Integer>>(to,new Pair<Integer,Integer>(i,w));
-					edgesToAdd.add(e);
+					edgesToAdd.add(new Pair<Pair<Integer,Integer>,Pair<Integer,Integer>>(to,new Pair<Integer,Integer>(i,w)));
 				}
 			}
 			int pred = getPredecessor(to, i);
 			if(pred >= 0){
 				int w = trace.getToEfromWrites(new Pair<Integer,Integer>(i,pred), loc,true);
 				if(w >= 0){
-					Pair<Pair<Integer,Integer>,Pair<Integer,Integer>> e = new Pair<Pair<Integer,Integer>,Pair<Integer,Integer>>(new Pair<Integer,Integer>(i,w),from);
-					edgesToAdd.add(e);
+					edgesToAdd.add(new Pair<Pair<Integer,Integer>,Pair<Integer,Integer>>(new Pair<Integer,Integer>(i,w),from));
 				}
 			}				
 		}

@@ -24,8 +24,8 @@ public class RaceFunction extends RaceDetection {
     public boolean forceCCP = false;
     public int[] lengthsIncreasing;
 
-    public RaceFunction(String filename, boolean dropHB, boolean contructWitness) {
-        super(filename, dropHB, contructWitness);
+    public RaceFunction(String filename, boolean dropHB, boolean constructWitness) {
+        super(filename, dropHB, constructWitness);
         printRaces = false;
     }
 

@@ -374,7 +374,7 @@ public class PartialOrder {
 	 * Returns the union ideal of the edges p and q in case that they are not mutual predecessors
 	 * @param p
 	 * @param q
-	 * @return the union ideal of the edges p and q in case that they are not mutual regors
+	 * @return the union ideal of the edges p and q in case that they are not mutual predecessors
 	 */
 	public int[] getUnionIdeal(Pair<Integer,Integer> p,Pair<Integer,Integer> q){
 		int[] s = new int[trace.numThreads];
